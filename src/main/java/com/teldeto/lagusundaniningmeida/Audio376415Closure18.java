@@ -1,0 +1,27 @@
+package com.teldeto.lagusundaniningmeida;
+
+final class Audio376415Closure18 implements Runnable {
+    final Audio376415 activity;
+    final AudioItem item;
+
+    Audio376415Closure18(Audio376415 audio376415, AudioItem audioitem) {
+        activity = audio376415;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio376415.access$5300(activity);
+        Audio376415.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio376415.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
