@@ -316,8 +316,8 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 			audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio376415_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio376415_cache.dat");
 		}
 
 		@Override
@@ -353,16 +353,16 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean sameItem = item.isSameAs(audioItem);
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
 								if (!(allowDownload && activity.isFileCached(cacheItem.key))) {
-									activity.audioCacheService.setPinned(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {	// has been downloaded
 								if (allowDownload && activity.isFileCached(cacheItem.key)) {
-									activity.audioCacheService.setPinned(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -371,7 +371,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoFetch && state == CacheItem.CacheState.QUEUED) {	// autodownload
 								if (item.isCacheable() && !item.source.isLive()) {
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!listMatch || !sameItem)) {
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -404,19 +404,19 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
 								if (allowDownload && activity.isFileCached(cacheItem.key)) {
 									continue;
 								}
-								activity.audioCacheService.setPinned(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (allowDownload && activity.isFileCached(cacheItem.key)) {
-									activity.audioCacheService.setPinned(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -561,13 +561,13 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -697,7 +697,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Audio376415_PlaylistManager.isWorking(this)) {
+		if (!Audio376415_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio376415_track_types,
 				R.array.Audio376415_track_files);
 			if (playlistExpandable) {
@@ -1037,7 +1037,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 								intent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueue(item.uri, false, true, pendingIntent);
+									audioCacheService.download(item.uri, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.teldeto.lagusundaniningmeida.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1061,7 +1061,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null && item.isCacheable() && !item.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri);
+								audioCacheService.enqueueDownload(item.uri);
 							} else {
 								intent =
 									new Intent("com.teldeto.lagusundaniningmeida.AudioCache.action.DOWNLOAD", null,
@@ -1077,7 +1077,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							audioCacheService.cancel(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					return true;
@@ -1089,7 +1089,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 16: {		// pause
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1100,7 +1100,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 				return true;
 				case 17: {		// stop
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
@@ -1111,14 +1111,14 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 				return true;
 				case 18: {		// back to start of track
 					if (audioService != null && playlist != null) {
-						boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean audioPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (audioPlaying) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 						}
 						if (audioCacheService != null) {
-							audioCacheService.setOrder(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.uriAt(position), 0);
 							audioPlaying = true;
 						}
 						if (audioPlaying) {
@@ -1135,7 +1135,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCache(item.uri);
 							} else {
 								intent =
 									new Intent("com.teldeto.lagusundaniningmeida.AudioCache.action.DELETE", null,

@@ -161,10 +161,10 @@ public class Audio376415_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.mode = Playlist.PlaylistStore.SaveMode.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -190,14 +190,14 @@ public class Audio376415_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long nowMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = nowMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && 
                             (ageMillis < 0 || ageMillis > maxAgeMillis)) { 
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -286,12 +286,12 @@ public class Audio376415_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descs = resources.getStringArray(descsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.description = rawPlaylist.description;
-                                expander.category = rawPlaylist.category;
-                                expander.author = rawPlaylist.author;
-                                expander.coverArt = rawPlaylist.coverArt;
-                                playlist = expander.expand(files, titles, descs, types)
-                                        .toPlaylist();
+                                expander.info = rawPlaylist.info;
+                                expander.tags = rawPlaylist.tags;
+                                expander.notes = rawPlaylist.notes;
+                                expander.extras = rawPlaylist.extras;
+                                playlist = expander.addTracks(files, titles, descs, types)
+                                        .build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio376415_PlaylistManager extends IntentService {
             }
             try {
                 {
-                    (loader).save(this, filename);
+                    (loader).write(this, filename);
                 }
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();

@@ -56,7 +56,7 @@ public class Audio376416 extends AndromoActivity
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuCreator {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.Helper parentChecker = new AndromoActivity.Helper();
     private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -102,7 +102,7 @@ public class Audio376416 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    AudioInfoTask metadataTask;
+    InfoTask metadataTask;
     volatile String lastMetadataHtml;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
@@ -111,7 +111,7 @@ public class Audio376416 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -130,12 +130,12 @@ public class Audio376416 extends AndromoActivity
 
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -166,11 +166,11 @@ public class Audio376416 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio376416_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio376416_cache.dat");
         }
 
         @Override
@@ -203,11 +203,11 @@ public class Audio376416 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.format(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -228,7 +228,7 @@ public class Audio376416 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artists = track.artist;
-                String composers = track.composer;
+                String composers = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtists = artists != null && artists.length() > 0;
                 boolean hasComposers = composers != null && composers.length() > 0;
@@ -261,7 +261,7 @@ public class Audio376416 extends AndromoActivity
                     title = trackDescription + ")";
                 }
 
-                if (track.isUrlShareable()) {
+                if (track.isRemote()) {
                     albumArtistsString = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     albumArtistsString = title;
@@ -278,7 +278,7 @@ public class Audio376416 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingSoundType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -345,7 +345,7 @@ public class Audio376416 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    private void showTrackInfo(final AudioItem item, final ItemResult listenerStats) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -357,15 +357,15 @@ public class Audio376416 extends AndromoActivity
 
                     removeDialog(3);
 
-                    if (listenerStats != null && listenerStats != ListenerStats.none()) {
+                    if (listenerStats != null && listenerStats != ItemResult.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        trackInfoTitle = listenerStats.getStreamTitle().length() > 0
-                                ? item.title + newLine + newLine + listenerStats.getStreamTitle()
+                        trackInfoTitle = listenerStats.getStreamName().length() > 0
+                                ? item.title + newLine + newLine + listenerStats.getStreamName()
                                 : item.title;
 
                         shoutcast = getString(
-                                listenerStats.status != 0
+                                listenerStats.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + newLine
@@ -451,7 +451,7 @@ public class Audio376416 extends AndromoActivity
             serviceList.playOrder = playOrder;
 
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
-                if (playlist == null || !serviceList.sharesOrderWith(playlist)) {
+                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -577,7 +577,7 @@ public class Audio376416 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewMetadata(String url) {
@@ -617,7 +617,7 @@ public class Audio376416 extends AndromoActivity
         showConfirmDialog(message, onAlertClickListener, onCancelListener);
     }
 
-    static void access$3300(Audio376416 audio, AudioItem item, ListenerStats listenerStats) {
+    static void access$3300(Audio376416 audio, AudioItem item, ItemResult listenerStats) {
         audio.showTrackInfo(item, listenerStats);
     }
 
@@ -627,24 +627,24 @@ public class Audio376416 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.dump();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -656,11 +656,11 @@ public class Audio376416 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -689,10 +689,10 @@ public class Audio376416 extends AndromoActivity
 
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeIconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainAttributes(this, themeId));
+                activeIconColor = ThemeAttrs.getThemeColor(ThemeAttrs.resolveTheme(this, themeId));
             }
         } else {
             activeIconColor = swatchColor;
@@ -700,10 +700,10 @@ public class Audio376416 extends AndromoActivity
 
         inactiveIconColor = activeIconColor;
 
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainAttributes(this, themeId),
+            inactiveIconColor = ThemeAttrs.blendColor(ThemeAttrs.resolveTheme(this, themeId),
                     activeIconColor);
         }
 
@@ -768,7 +768,7 @@ public class Audio376416 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)
                         );
@@ -836,8 +836,8 @@ public class Audio376416 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass()
@@ -895,13 +895,13 @@ public class Audio376416 extends AndromoActivity
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio376416/playlist_843319_702461_376416";
+        builder.storageKey = "Audio376416/playlist_843319_702461_376416";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio376416_PlaylistManager.setPlaylist(builder.build());
+        Audio376416_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.teldeto.lagusundaniningmeida.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio376416_track_files);
@@ -951,7 +951,7 @@ public class Audio376416 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean serviceMatchesNew = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceMatchesNew = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceMatchesNew)) {
@@ -960,7 +960,7 @@ public class Audio376416 extends AndromoActivity
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean serviceMatchesNew = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceMatchesNew = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceMatchesNew)) {
@@ -1053,7 +1053,7 @@ public class Audio376416 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1064,7 +1064,7 @@ public class Audio376416 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1101,19 +1101,19 @@ public class Audio376416 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1123,7 +1123,7 @@ public class Audio376416 extends AndromoActivity
                     String timeText;
 
                     if (length != -1) {
-                        timeText = TimeFormat.format(length);
+                        timeText = TimeFormatter.format(length);
                     } else {
                         timeText = "0:00";
                     }
@@ -1146,7 +1146,7 @@ public class Audio376416 extends AndromoActivity
                                 audioService.seekTo(newPosition);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(newPosition));
+                            setCurrentTimeText(TimeFormatter.format(newPosition));
                         }
                     }
 
@@ -1186,7 +1186,7 @@ public class Audio376416 extends AndromoActivity
 
         intent.putExtra("com.teldeto.lagusundaniningmeida.PlaylistManager.extra.FILENAME", "Audio376416_playlist.json");
 
-        Audio376416_PlaylistManager.setPlaylist(this.playlist);
+        Audio376416_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -1199,7 +1199,7 @@ public class Audio376416 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onItemClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1211,7 +1211,7 @@ public class Audio376416 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onBuildContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1292,7 +1292,7 @@ public class Audio376416 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Audio376416 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1388,7 +1388,7 @@ public class Audio376416 extends AndromoActivity
                 );
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1526,7 +1526,7 @@ public class Audio376416 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(position);
 
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.source.isLive();
 
                         this.pendingTrackInfoItem = item;
 
@@ -1582,7 +1582,7 @@ public class Audio376416 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
 
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist list = this.playlist;
@@ -1612,7 +1612,7 @@ public class Audio376416 extends AndromoActivity
 
                         playTrackIntent.putExtra(
                                 "com.teldeto.lagusundaniningmeida.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio376416_PlaylistManager.getPrefix()
+                                Audio376416_PlaylistManager.getActionPrefix()
                         );
 
                         if (trackStatus != null && !trackStatus.isEmpty()) {
@@ -1692,9 +1692,9 @@ public class Audio376416 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
 
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.teldeto.lagusundaniningmeida.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class
@@ -1714,7 +1714,7 @@ public class Audio376416 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(position);
 
                     if (item != null) {
-                        this.audioCacheService.removeFromCache(item.uri);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1726,7 +1726,7 @@ public class Audio376416 extends AndromoActivity
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             Intent intent = new Intent("com.teldeto.lagusundaniningmeida.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class
@@ -1744,19 +1744,19 @@ public class Audio376416 extends AndromoActivity
                 if (audioService != null && this.playlist != null) {
                     boolean updateAdapterItem = false;
 
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.uriAt(position), 0);
                         }
 
                         updateAdapterItem = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.uriAt(position), 0);
 
                         updateAdapterItem = true;
                     }
@@ -1775,15 +1775,15 @@ public class Audio376416 extends AndromoActivity
                 // pause
                 if (audioService == null
                         || this.playlist == null
-                        || (!this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        || (!this.playlist.isSameAs(audioService.getPlaylist())
                         || !this.playlist.isCurrentIndex(position))) {
                     return true;
                 }
 
                 Intent intent;
 
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1794,15 +1794,15 @@ public class Audio376416 extends AndromoActivity
                 // stop
                 if (audioService == null
                         || this.playlist == null
-                        || (!this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        || (!this.playlist.isSameAs(audioService.getPlaylist())
                         || !this.playlist.isCurrentIndex(position))) {
                     return true;
                 }
 
                 Intent intent;
 
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1883,7 +1883,7 @@ public class Audio376416 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppDefaults.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1929,7 +1929,7 @@ public class Audio376416 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audio376416_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio376416_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio376416_track_types,
@@ -1941,8 +1941,8 @@ public class Audio376416 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio376416/playlist_843319_702461_376416";
-                builder = builder.loadFromResources(
+                builder.storageKey = "Audio376416/playlist_843319_702461_376416";
+                builder = builder.fromResources(
                         this,
                         R.array.Audio376416_track_files,
                         R.array.Audio376416_track_titles,
@@ -1952,7 +1952,7 @@ public class Audio376416 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2143,8 +2143,8 @@ public class Audio376416 extends AndromoActivity
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTitle();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2153,7 +2153,7 @@ public class Audio376416 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2402,7 +2402,7 @@ public class Audio376416 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (hasNewMetadata(item.uri)) {
                             pendingTrackInfoItem = item;
 
@@ -2412,14 +2412,14 @@ public class Audio376416 extends AndromoActivity
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ListenerStats.none());
+                            showTrackInfo(item, ItemResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
                         Audio376416Closure17 listener = new Audio376416Closure17(this, item);
 
-                        if (item.isAsset()) {
+                        if (item.isLocal()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
 
                             metadataTask = task;
@@ -2556,7 +2556,7 @@ public class Audio376416 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio376416_PlaylistManager.getStatus(this);
 
@@ -2699,7 +2699,7 @@ public class Audio376416 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio376416_PlaylistManager.isSaved(this)) {
+            if (!Audio376416_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2783,7 +2783,7 @@ public class Audio376416 extends AndromoActivity
                 switch (playerState) {
                     case Preparing:
                         if (Audio376416.this.audioService != null) {
-                            setTrackTitle(Audio376416.this.audioService.getNowPlayingText());
+                            setTrackTitle(Audio376416.this.audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2849,7 +2849,7 @@ public class Audio376416 extends AndromoActivity
 
                     Audio376416.this.seekBar.setProgress(position);
 
-                    String text = TimeFormat.format(position);
+                    String text = TimeFormatter.format(position);
 
                     setCurrentTimeText(text);
                 }
@@ -2898,13 +2898,13 @@ public class Audio376416 extends AndromoActivity
                 boolean serviceFollowsPlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceFollowsPlaylist = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = Audio376416.this.getRepeatMode();
                 Playlist.PlayOrder currentPlaylistMode = Audio376416.this.getShuffleMode();
-                Playlist saveRepeatModePlaylist = Audio376416_PlaylistManager.getPlaylist();
+                Playlist saveRepeatModePlaylist = Audio376416_PlaylistManager.getCurrentPlaylist();
 
                 if (saveRepeatModePlaylist != null) {
                     Audio376416.this.playlist = saveRepeatModePlaylist;
@@ -2920,7 +2920,7 @@ public class Audio376416 extends AndromoActivity
 
                     if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2941,13 +2941,13 @@ public class Audio376416 extends AndromoActivity
                 boolean serviceFollowsPlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceFollowsPlaylist = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = Audio376416.this.getRepeatMode();
                 Playlist.PlayOrder currentShuffleMode = Audio376416.this.getShuffleMode();
-                Playlist storedPlaylist = Audio376416_PlaylistManager.getPlaylist();
+                Playlist storedPlaylist = Audio376416_PlaylistManager.getCurrentPlaylist();
 
                 if (storedPlaylist != null) {
                     Audio376416.this.playlist = storedPlaylist;
@@ -2962,7 +2962,7 @@ public class Audio376416 extends AndromoActivity
 
                     if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3009,15 +3009,15 @@ public class Audio376416 extends AndromoActivity
             boolean updated = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean cancelQueued = CacheSettings.isCancelQueued();
+                boolean wifiOnly = CacheSettings.isEnabled();
+                boolean cancelQueued = CacheSettings.isAutoFetch();
 
                 if (owner.audioService != null) {
                     boolean playlistIsCurrent =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem nowPlaying = playlistIsCurrent
                             ? owner.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int itemCount = owner.playlist.size();
 
                     for (int ix = 0; ix < itemCount && !isCancelled(); ix++) {
@@ -3025,19 +3025,19 @@ public class Audio376416 extends AndromoActivity
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
 
-                            if (owner.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+                            if (owner.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.cached) {
-                                    if (!(wifiOnly && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(fromUri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(wifiOnly && owner.cachedFileExists(cacheItem.key))) {
+                                        owner.audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(fromUri, true);
+                                    if (wifiOnly && owner.cachedFileExists(cacheItem.key)) {
+                                        owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -3048,8 +3048,8 @@ public class Audio376416 extends AndromoActivity
                                 CacheItem.CacheState playerState = cacheItem.state;
 
                                 if (cancelQueued && playerState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((playerState == CacheItem.CacheState.PLAYING
                                         || playerState == CacheItem.CacheState.STREAMING)
@@ -3084,22 +3084,22 @@ public class Audio376416 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+                            if (owner.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.cached) {
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (wifiOnly && owner.cachedFileExists(cacheItem.key)) {
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setCached(fromUri, false);
+                                    owner.audioCacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(fromUri, true);
+                                    if (wifiOnly && owner.cachedFileExists(cacheItem.key)) {
+                                        owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }

@@ -25,9 +25,9 @@ import java.io.IOException;
  * through {@link #EXTRA_FILES_RES_ID}, {@link #EXTRA_TITLES_RES_ID},
  * {@link #EXTRA_DESCRIPTIONS_RES_ID} and {@link #EXTRA_TRACK_TYPES_RES_ID}.
  */
-public class Audio375718_PlaylistManager extends IntentService {
+public class Audio376416_PlaylistManager extends IntentService {
 
-	public static final String PACKAGE = "com.teldeto.lagusundaniningmeida.Audio375718.PlaylistManager";
+	public static final String PACKAGE = "com.teldeto.lagusundaniningmeida.Audio376416.PlaylistManager";
 	public static final String PACKAGE_ = PACKAGE + ".";
 	public static final String ACTION_ = PACKAGE + ".action.";
 	public static final String BROADCAST_ = PACKAGE + ".broadcast.";
@@ -85,8 +85,8 @@ public class Audio375718_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcaster;
 
-	public Audio375718_PlaylistManager() {
-		super("Audio375718_PlaylistManager");
+	public Audio376416_PlaylistManager() {
+		super("Audio376416_PlaylistManager");
 	}
 
 	/**
@@ -99,9 +99,9 @@ public class Audio375718_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
-				Audio375718_PlaylistManager.class);
-		intent.putExtra(Audio375718_PlaylistManager.EXTRA_FILENAME, fileName);
-		intent.putExtra(Audio375718_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+				Audio376416_PlaylistManager.class);
+		intent.putExtra(Audio376416_PlaylistManager.EXTRA_FILENAME, fileName);
+		intent.putExtra(Audio376416_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
 				(long) 0);
 		return intent;
 	}
@@ -147,7 +147,7 @@ public class Audio375718_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				Audio375718_PlaylistManager.PREF_NAME, 0);
+				Audio376416_PlaylistManager.PREF_NAME, 0);
 		if ((preferences != null) && preferences.contains("STATUS")) {
 			localStatus = PlaylistStatus.valueOf(preferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -206,9 +206,9 @@ public class Audio375718_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast
-					.setAction(Audio375718_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+					.setAction(Audio376416_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_FILENAME,
+			broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_FILENAME,
 					fileName);
 			broadcaster.sendBroadcast(broadcast);
 			return;
@@ -222,7 +222,7 @@ public class Audio375718_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(
-				Audio375718_PlaylistManager.PREF_NAME, 0);
+				Audio376416_PlaylistManager.PREF_NAME, 0);
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
@@ -234,15 +234,15 @@ public class Audio375718_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String pid) {
 		Intent broadcast = new Intent();
-		broadcast.setAction(Audio375718_PlaylistManager.BROADCAST_ERROR);
+		broadcast.setAction(Audio376416_PlaylistManager.BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_FILENAME,
+			broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_FILENAME,
 					fileName);
 		}
 		if (pid != null) {
-			broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_PLAYLIST_ID,
+			broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_PLAYLIST_ID,
 					pid);
 		}
 
@@ -276,9 +276,9 @@ public class Audio375718_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra(
-					Audio375718_PlaylistManager.EXTRA_FILENAME);
+					Audio376416_PlaylistManager.EXTRA_FILENAME);
 			final long maxAge = intent.getLongExtra(
-					Audio375718_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+					Audio376416_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
 					86400000L);
 			if ((fileName == null) || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -296,11 +296,11 @@ public class Audio375718_PlaylistManager extends IntentService {
 			if (playlist == null) {
 				Intent broadcast = new Intent();
 				broadcast
-						.setAction(Audio375718_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						.setAction(Audio376416_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_STATUS,
+				broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_STATUS,
 						status.name());
-				broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_FILENAME,
+				broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_FILENAME,
 						fileName);
 				broadcaster.sendBroadcast(broadcast);
 				return;
@@ -308,13 +308,13 @@ public class Audio375718_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				Intent broadcast = new Intent();
 				broadcast
-						.setAction(Audio375718_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						.setAction(Audio376416_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_FILENAME,
+				broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_FILENAME,
 						fileName);
 				broadcast.putExtra(
-						Audio375718_PlaylistManager.EXTRA_PLAYLIST_ID,
+						Audio376416_PlaylistManager.EXTRA_PLAYLIST_ID,
 						playlist.id);
 				broadcaster.sendBroadcast(broadcast);
 			}
@@ -329,17 +329,17 @@ public class Audio375718_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			final String pid = currentPlaylistCopy.id;
 			final int files = intent.getIntExtra(
-					Audio375718_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+					Audio376416_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 			final int titles = intent.getIntExtra(
-					Audio375718_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+					Audio376416_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 			final int descriptions = intent.getIntExtra(
-					Audio375718_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+					Audio376416_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int format = intent.getIntExtra(
-					Audio375718_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+					Audio376416_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String fileName = intent.getStringExtra(
-					Audio375718_PlaylistManager.EXTRA_FILENAME);
+					Audio376416_PlaylistManager.EXTRA_FILENAME);
 			final boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(
-					Audio375718_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
+					Audio376416_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
 
 			if (cancelled) {
 				// no return here: the checks below still report the missing playlist
@@ -379,10 +379,10 @@ public class Audio375718_PlaylistManager extends IntentService {
 			AudioService.onPlaylistExpanded(currentPlaylistCopy);
 			if (playlist != null) {
 				Intent broadcast = new Intent();
-				broadcast.setAction(Audio375718_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.setAction(Audio376416_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				broadcast.putExtra(Audio375718_PlaylistManager.EXTRA_PLAYLIST_ID,
+				broadcast.putExtra(Audio376416_PlaylistManager.EXTRA_PLAYLIST_ID,
 						playlist.id);
 				broadcaster.sendBroadcast(broadcast);
 			}
@@ -392,7 +392,7 @@ public class Audio375718_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(currentPlaylist, intent.getStringExtra(Audio375718_PlaylistManager.EXTRA_FILENAME));
+			savePlaylist(currentPlaylist, intent.getStringExtra(Audio376416_PlaylistManager.EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
 		}
