@@ -318,6 +318,9 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio376415_cache.dat");
+			syncTask = new AudioSyncTask();
+			syncTask.activity = Audio376415.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -2016,6 +2019,9 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.teldeto.lagusundaniningmeida.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.teldeto.lagusundaniningmeida.broadcast.STATE_CHANGED");
@@ -2085,6 +2091,10 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

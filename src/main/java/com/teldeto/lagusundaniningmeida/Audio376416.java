@@ -171,6 +171,9 @@ public class Audio376416 extends AndromoActivity
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio376416_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio376416.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2644,6 +2647,9 @@ public class Audio376416 extends AndromoActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter =
@@ -2713,6 +2719,10 @@ public class Audio376416 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1,0 +1,102 @@
+package com.teldeto.lagusundaniningmeida;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The tests' stand-in for what Android's system does around the app: it hands the bound services' binders to
+ * bindService, delivers the intents the app starts services with (an IntentService's work runs on its own
+ * thread, as on a device), runs AsyncTasks and the main looper until nothing is left to do.
+ */
+final class AppHost {
+
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final PausedExecutorService background = new PausedExecutorService();
+    private static int startId;
+
+    private AppHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Makes AudioService and AudioCacheService bindable, as the screens bind them. */
+    static void install() {
+        running.clear();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        bindable(new Intent("com.teldeto.lagusundaniningmeida.audio.action.START", null, app(), AudioService.class));
+        bindable(new Intent(app(), AudioCacheService.class));
+    }
+
+    private static void bindable(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    /** The running instance of a service of the app, created on first use. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(serviceClass.getName());
+    }
+
+    private static Service service(String className) {
+        try {
+            Class<? extends Service> serviceClass = Class.forName(className).asSubclass(Service.class);
+            Service service = running.get(serviceClass);
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass).create().get();
+                running.put(serviceClass, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Delivers a started service's intent and waits for an IntentService to finish it. */
+    static void start(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            try {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs started services, background tasks and the main looper until the app has nothing left to do. */
+    static void settle() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent != null) {
+                if (intent.getComponent() != null) {
+                    start(intent);
+                }
+            } else if (background.runAll() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+    }
+}
