@@ -1582,6 +1582,18 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(item, result);
 	}
 
+	static void access$5100(Audio376415 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio376415 activity) {
+		activity.infoTask = null;
+	}
+
+	static void access$5500(Audio376415 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";

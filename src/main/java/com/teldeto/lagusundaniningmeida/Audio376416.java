@@ -624,6 +624,18 @@ public class Audio376416 extends AndromoActivity
         audio.showTrackInfo(item, listenerStats);
     }
 
+    static void access$5100(Audio376416 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio376416 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$5500(Audio376416 audio) {
+        audio.pendingTrackInfoItem = null;
+    }
+
     // Hands the freshly loaded playlist to the service, keeping the track the service is on.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
