@@ -14,7 +14,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,6 +27,7 @@ import java.util.Map;
 final class AppHost {
 
     private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private static final PausedExecutorService background = new PausedExecutorService();
     private static int startId;
 
@@ -38,6 +41,7 @@ final class AppHost {
     /** Makes AudioService and AudioCacheService bindable, as the screens bind them. */
     static void install() {
         running.clear();
+        bindIntents.clear();
         ShadowPausedAsyncTask.overrideExecutor(background);
         bindable(new Intent("com.teldeto.lagusundaniningmeida.audio.action.START", null, app(), AudioService.class));
         bindable(new Intent(app(), AudioCacheService.class));
@@ -45,6 +49,7 @@ final class AppHost {
 
     private static void bindable(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
     }
@@ -90,7 +95,8 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
             if (intent != null) {
-                if (intent.getComponent() != null) {
+                // Robolectric lists bindService's intents with the started ones: those are not starts
+                if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
                     start(intent);
                 }
             } else if (background.runAll() == 0) {
