@@ -7,13 +7,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,13 +39,25 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Makes AudioService and AudioCacheService bindable, as the screens bind them. */
+    /**
+     * Starts a fresh device for a test: the app's static state of an earlier test in this JVM is cleared (a
+     * process starts without it), and AudioService and AudioCacheService are bindable, as the screens bind them.
+     */
     static void install() {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(AudioService.class, "instance");
+        clearStatic(Audio376415_PlaylistManager.class, "loadedPlaylist");
+        clearStatic(Audio376416_PlaylistManager.class, "currentPlaylist");
         running.clear();
         bindIntents.clear();
         ShadowPausedAsyncTask.overrideExecutor(background);
         bindable(new Intent("com.teldeto.lagusundaniningmeida.audio.action.START", null, app(), AudioService.class));
         bindable(new Intent(app(), AudioCacheService.class));
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        ReflectionHelpers.setStaticField(owner, name, null);
     }
 
     private static void bindable(Intent intent) {
@@ -79,13 +92,7 @@ final class AppHost {
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
-            try {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         }
     }
 
