@@ -6,11 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.teldeto.lagusundaniningmeida.CacheItem.CacheState;
@@ -56,17 +53,8 @@ public class AudioCacheTest {
     // A fresh start of the app, listening to the cache's broadcasts
     private void install() {
         AppHost.install();
-        IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"ERROR", "LOADED", "DELETED"}) {
-            filter.addAction("com.teldeto.lagusundaniningmeida.AudioCache.broadcast." + event);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        String broadcast = "com.teldeto.lagusundaniningmeida.AudioCache.broadcast.";
+        AppHost.listen(heard, broadcast + "ERROR", broadcast + "LOADED", broadcast + "DELETED");
     }
 
     @After

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.teldeto.lagusundaniningmeida.AudioService.PlayerState;
@@ -52,18 +49,8 @@ public class AudioServiceTest {
         AppHost.install();
         app = AppHost.app();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(B + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        AppHost.listen(heard, B + "STATE_CHANGED", B + "NOW_PLAYING_TEXT_CHANGED", B + "POSITION_CHANGED",
+                B + "TRACK_CHANGED", B + "ERROR");
         service = AppHost.service(AudioService.class);
     }
 

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,17 +42,8 @@ public class PlaylistManagerTest {
         app = AppHost.app();
         for (String screen : SCREENS) {
             String broadcast = PKG + screen + ".PlaylistManager.broadcast.";
-            IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
-            for (String action : new String[] {"PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-                filter.addAction(broadcast + action);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    received.add(intent);
-                }
-            }, filter);
+            AppHost.listen(received, broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+                    broadcast + "PLAYLIST_SAVED", broadcast + "PLAYLIST_EXPANDED", broadcast + "ERROR");
         }
     }
 

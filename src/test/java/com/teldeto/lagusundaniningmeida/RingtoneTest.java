@@ -13,17 +13,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -46,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -58,21 +56,18 @@ public class RingtoneTest {
     private static final int ALARM = 3;
 
     private final Context app = AppHost.app();
-    private final List<String> broadcasts = new ArrayList<>();
+    private final List<Intent> heard = new ArrayList<>();
+
+    /** The service's broadcasts heard so far, each as its action's last part. */
+    private List<String> broadcasts() {
+        return heard.stream().map(intent -> intent.getAction().substring(SERVICE.length())).collect(Collectors.toList());
+    }
 
     @Before
     public void setUp() {
         AppHost.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(SERVICE.length()));
-            }
-        }, filter);
+        AppHost.listen(heard, SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
         allowWriteSettings(true);
         shadowOf(AppHost.app()).grantPermissions(STORAGE);
     }
@@ -82,7 +77,7 @@ public class RingtoneTest {
         choose(open(Audio376415.class), 0, RINGTONE);
         AppHost.settle();
         assertSound(TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav", asset("Audio376415/track1.wav"));
-        assertEquals(Arrays.asList("RINGTONE_SET"), broadcasts);
+        assertEquals(Arrays.asList("RINGTONE_SET"), broadcasts());
     }
 
     @Test
@@ -96,7 +91,7 @@ public class RingtoneTest {
             AppHost.settle();
         }
         assertSound(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "lagu.mp3", song);
-        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET"), broadcasts);
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET"), broadcasts());
     }
 
     @Test
@@ -107,7 +102,7 @@ public class RingtoneTest {
                 .putExtra(SERVICE + "RINGTONE_TYPE", TYPE_RINGTONE);
         AppHost.start(intent);
         AppHost.settle();
-        assertEquals(Arrays.asList("ERROR"), broadcasts);
+        assertEquals(Arrays.asList("ERROR"), broadcasts());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 "gone.wav").exists());
@@ -137,7 +132,7 @@ public class RingtoneTest {
         Audio376415 screen = open(Audio376415.class);
         choose(screen, 2, NOTIFICATION);
         AppHost.settle();
-        assertEquals(0, broadcasts.size());
+        assertEquals(0, heard.size());
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
         shadowOf(AppHost.app()).grantPermissions(STORAGE);
@@ -152,7 +147,7 @@ public class RingtoneTest {
         choose(open(Audio376415.class), 4, RINGTONE);
         AppHost.settle();
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, broadcasts.size());
+        assertEquals(0, heard.size());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
     }
 
