@@ -39,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The folder of the playlist the current item was prepared from (bundled files of two screens share names). */
+    private String currentFolder;
     private PlayerState state = PlayerState.Stopped;
     private boolean streaming;
     private int playerType;
@@ -271,7 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
         autoStart = true;
-        if (player != null && item.isSameAs(currentItem)) {
+        if (player != null && item.isSameAs(currentItem) && playlist.folder.equals(currentFolder)) {
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -304,6 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void prepare(AudioItem item) {
         release();
         currentItem = item;
+        currentFolder = playlist.folder;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
