@@ -1,8 +1,6 @@
 package com.teldeto.lagusundaniningmeida;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -12,10 +10,10 @@ import java.io.IOException;
 // Reads a cache file from the app's files into an AudioCacheMap, hands it over through
 // AudioCacheService.putCacheMap and answers LOADED, FILE_NOT_FOUND or ERROR (with the request's
 // FILENAME and MERGE_AND_DELETE).
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheIntentService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override
@@ -30,11 +28,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.teldeto.lagusundaniningmeida.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.teldeto.lagusundaniningmeida.extra.FILENAME", filename);
-        broadcast.putExtra("com.teldeto.lagusundaniningmeida.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.teldeto.lagusundaniningmeida.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        answer(result, intent);
     }
 }

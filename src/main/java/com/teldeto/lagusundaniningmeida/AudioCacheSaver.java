@@ -1,11 +1,6 @@
 package com.teldeto.lagusundaniningmeida;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -14,27 +9,10 @@ import java.io.IOException;
 // Writes the AudioCacheMap that AudioCacheService.getCacheMap holds for a cache file to that file in
 // the app's files, and answers SAVED, CANCELLED (no map to save) or ERROR, with the FILENAME.
 // Started as a foreground service.
-public class AudioCacheSaver extends IntentService {
-
-    private final int notificationId = IdGenerator.next();
+public class AudioCacheSaver extends CacheIntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    // The quiet notification of the cache's foreground services, on AudioCacheService's channel.
-    static Notification buildNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setShowWhen(false)
-                .build();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(notificationId, buildNotification(this));
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", true);
     }
 
     @Override
@@ -50,9 +28,6 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.teldeto.lagusundaniningmeida.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.teldeto.lagusundaniningmeida.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        answer(result, intent);
     }
 }

@@ -1,8 +1,6 @@
 package com.teldeto.lagusundaniningmeida;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.teldeto.lagusundaniningmeida.CacheItem.CacheState;
 
@@ -16,18 +14,10 @@ import java.io.IOException;
 // (AUDIO_CACHE_FILENAME), whether or not that file's map is loaded, and answers SAVED, CANCELLED (the
 // downloaded file is gone) or ERROR with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
 // Started as a foreground service.
-public class AudioCacheUpdater extends IntentService {
-
-    private final int notificationId = IdGenerator.next();
+public class AudioCacheUpdater extends CacheIntentService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(notificationId, AudioCacheSaver.buildNotification(this));
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -42,26 +32,26 @@ public class AudioCacheUpdater extends IntentService {
         if (new File(path).exists()) {
             try {
                 File file = getFileStreamPath(filename);
-                AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-                if (cacheMap == null) {
-                    try {
-                        cacheMap = AudioCacheMap.read(file);
-                    } catch (FileNotFoundException e) {
-                        cacheMap = new AudioCacheMap(null);
+                // The cache files' lock (see AudioCacheMap.write), over read, change and write.
+                synchronized (AudioCacheMap.class) {
+                    AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+                    if (cacheMap == null) {
+                        try {
+                            cacheMap = AudioCacheMap.read(file);
+                        } catch (FileNotFoundException e) {
+                            cacheMap = new AudioCacheMap(null);
+                        }
                     }
+                    cacheMap.registerPath(key, path);
+                    cacheMap.setDownloaded(key, true);
+                    cacheMap.setState(key, CacheState.DOWNLOADED);
+                    cacheMap.write(file);
                 }
-                cacheMap.registerPath(key, path);
-                cacheMap.setDownloaded(key, true);
-                cacheMap.setState(key, CacheState.DOWNLOADED);
-                cacheMap.write(file);
                 result = "SAVED";
             } catch (IOException | JSONException | IllegalArgumentException e) {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.teldeto.lagusundaniningmeida.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        answer(result, intent);
     }
 }

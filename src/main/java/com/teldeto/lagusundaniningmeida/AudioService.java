@@ -88,6 +88,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        // a newer command replaces a PLAY still waiting for its playlist (a PLAY that waits sets it again)
+        pendingPlaylistId = null;
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -314,10 +316,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
         try {
             if (item.isLocal()) {
-                String path = playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri))) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
                 streaming = false;
             } else {
                 AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");

@@ -1,9 +1,7 @@
 package com.teldeto.lagusundaniningmeida;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // PROGRESS, DOWNLOADED, CANCELLED and ERROR with the request's extras (FROM_URI, TO_PATH,
 // AUDIO_CACHE_FILENAME, AUTOPLAY, AUTOPLAY_INTENT ...). The CANCEL action (FROM_URI, TIMESTAMP) is
 // noted as it arrives, so it stops the download in progress and any requested before it.
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheIntentService {
 
     private static final String EXTRA = "com.teldeto.lagusundaniningmeida.extra.";
     private static final String CANCEL = "com.teldeto.lagusundaniningmeida.FileDownloader.action.CANCEL";
@@ -30,7 +28,7 @@ public class FileDownloader extends IntentService {
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
@@ -48,10 +46,10 @@ public class FileDownloader extends IntentService {
         if (CANCEL.equals(intent.getAction())) {
             // Nothing requested before the cancel was there to stop: still answer it.
             if (cancelTimes.remove(uri) != null) {
-                send(answer(intent, "CANCELLED"));
+                answer("CANCELLED", intent);
             }
         } else if (isCancelled(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", 0))) {
-            send(answer(intent, "CANCELLED"));
+            answer("CANCELLED", intent);
         } else {
             download(intent, uri);
         }
@@ -60,7 +58,8 @@ public class FileDownloader extends IntentService {
     private boolean isCancelled(String uri, long requestTime) {
         Long cancelTime = cancelTimes.get(uri);
         if (cancelTime != null && cancelTime >= requestTime) {
-            cancelTimes.remove(uri);
+            // Only the cancel checked: a newer one stored meanwhile stays.
+            cancelTimes.remove(uri, cancelTime);
             return true;
         }
         return false;
@@ -70,7 +69,7 @@ public class FileDownloader extends IntentService {
         long requestTime = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
         File target = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         File part = new File(target.getPath() + ".part");
-        send(answer(request, "DOWNLOADING"));
+        answer("DOWNLOADING", request);
         HttpURLConnection connection = null;
         try {
             if (target.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
@@ -117,42 +116,31 @@ public class FileDownloader extends IntentService {
                     long now = SystemClock.uptimeMillis();
                     if (now - lastReport >= 500) {
                         lastReport = now;
-                        Intent progress = answer(request, "PROGRESS");
+                        // The request's extras and the byte counts.
+                        Intent progress = new Intent(request);
                         progress.putExtra(EXTRA + "PROGRESS_BYTES", progressBytes);
                         progress.putExtra(EXTRA + "TOTAL_BYTES", totalBytes);
-                        send(progress);
+                        answer("PROGRESS", progress);
                     }
                 }
             }
             if (cancelled) {
                 part.delete();
-                send(answer(request, "CANCELLED"));
+                answer("CANCELLED", request);
             } else if (part.renameTo(target)) {
-                send(answer(request, "DOWNLOADED"));
+                answer("DOWNLOADED", request);
             } else {
                 throw new IOException("Unable to write " + target.getName());
             }
         } catch (IOException e) {
             part.delete();
-            Intent error = answer(request, "ERROR");
+            Intent error = new Intent(request);
             error.putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
-            send(error);
+            answer("ERROR", error);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-    }
-
-    // A broadcast carrying all the request's extras.
-    private Intent answer(Intent request, String event) {
-        Intent broadcast = new Intent("com.teldeto.lagusundaniningmeida.FileDownloader.broadcast." + event);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        return broadcast;
-    }
-
-    private void send(Intent broadcast) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -54,17 +54,12 @@ public class MetadataTask extends InfoTask<String, ItemResult> {
     }
 
     private static String fetch(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = Playlist.openHttp(url);
         try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             connection.setRequestProperty("User-Agent", USER_AGENT);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+                Playlist.copy(in, out);
                 return out.toString("UTF-8");
             }
         } finally {

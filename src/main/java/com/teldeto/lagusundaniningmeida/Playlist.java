@@ -3,6 +3,7 @@ package com.teldeto.lagusundaniningmeida;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -309,6 +310,31 @@ public class Playlist {
         return s.startsWith("http://") || s.startsWith("https://");
     }
 
+    /** A bundled file's path under assets/: file inside folder (null or "" for none). */
+    static String assetPath(String folder, String file) {
+        return folder == null || folder.isEmpty() ? file : folder + "/" + file;
+    }
+
+    /** An http(s) connection to url with 15 s connect and read timeouts; another scheme is refused. */
+    static HttpURLConnection openHttp(URL url) throws IOException {
+        String scheme = url.getProtocol();
+        if (!"http".equals(scheme) && !"https".equals(scheme)) {
+            throw new IOException("Not an http(s) URL: " + url);
+        }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        return connection;
+    }
+
+    /** Copies in to out, to the end of in (closes neither). */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+    }
+
     /** Makes a playlist from a screen's four resource arrays. */
     public static class PlaylistBuilder {
         public String id = "";
@@ -420,17 +446,14 @@ public class Playlist {
             boolean remote = isUrl(file);
             List<String> lines;
             if (remote) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
+                HttpURLConnection connection = openHttp(new URL(file));
                 try {
                     lines = readLines(connection.getInputStream());
                 } finally {
                     connection.disconnect();
                 }
             } else {
-                String folder = folderOf(name);
-                lines = readLines(assets.open(folder.isEmpty() ? file : folder + "/" + file));
+                lines = readLines(assets.open(assetPath(folderOf(name), file)));
             }
             if (!lines.isEmpty() && lines.get(0).trim().equalsIgnoreCase("[playlist]")) {
                 TreeMap<Integer, String> uris = new TreeMap<>();
@@ -505,7 +528,7 @@ public class Playlist {
         public void read(Context context, String fileName) throws IOException {
             mode = SaveMode.READING;
             try {
-                String text = String.join("\n", readLines(context.openFileInput(fileName)));
+                String text = TextUtils.join("\n", readLines(context.openFileInput(fileName)));
                 if (isCancelled()) {
                     return;
                 }

@@ -61,14 +61,11 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Cannot create " + directory);
         }
         File file = new File(directory, name);
-        HttpURLConnection connection = item.isLocal() ? null : (HttpURLConnection) new URL(item.uri).openConnection();
+        HttpURLConnection connection = item.isLocal() ? null : Playlist.openHttp(new URL(item.uri));
         try (InputStream in = connection != null ? connection.getInputStream()
-                : getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                : getAssets().open(Playlist.assetPath(folder, item.uri));
              OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            Playlist.copy(in, out);
         } finally {
             if (connection != null) {
                 connection.disconnect();

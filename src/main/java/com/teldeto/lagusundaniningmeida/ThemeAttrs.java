@@ -14,10 +14,7 @@ public final class ThemeAttrs {
 
     /** The colour that the theme attribute attr holds, or -1. */
     public static int resolveColor(Context context, int attr) {
-        TypedArray values = context.obtainStyledAttributes(new int[] {attr});
-        int color = values.getColor(0, -1);
-        values.recycle();
-        return color;
+        return colorOf(context.getTheme(), attr);
     }
 
     /** The resource id (a style) that the theme attribute attr refers to, or 0. */
@@ -38,15 +35,16 @@ public final class ThemeAttrs {
 
     /** The theme's primary text colour, or -1. */
     public static int getThemeColor(Resources.Theme theme) {
-        return textColor(theme, android.R.attr.textColorPrimary);
+        return colorOf(theme, android.R.attr.textColorPrimary);
     }
 
     /** The colour halfway between color and the theme's secondary text colour: the colour of an inactive control. */
     public static int blendColor(Resources.Theme theme, int color) {
-        return ColorUtils.blendARGB(color, textColor(theme, android.R.attr.textColorSecondary), 0.5f);
+        return ColorUtils.blendARGB(color, colorOf(theme, android.R.attr.textColorSecondary), 0.5f);
     }
 
-    private static int textColor(Resources.Theme theme, int attr) {
+    /** The colour that the theme's attribute attr holds, or -1. */
+    private static int colorOf(Resources.Theme theme, int attr) {
         TypedArray values = theme.obtainStyledAttributes(new int[] {attr});
         int color = values.getColor(0, -1);
         values.recycle();
