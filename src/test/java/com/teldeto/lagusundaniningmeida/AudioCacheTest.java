@@ -29,7 +29,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The download cache, through the screen's context menu (Audio376415) and AudioCacheService's own actions. */
+/**
+ * The download cache, through the screen's context-item handler for the cache groups 11-19 (Audio376415; no
+ * menu row offers them) and AudioCacheService's own actions.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
@@ -116,7 +119,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadsTrackFromContextMenu() throws Exception {
+    public void downloadsTrackOnCacheCommand() throws Exception {
         try (LocalServer server = new LocalServer().serve("/lagu.mp3", 200, "audio/mpeg", SONG)) {
             open();
             choose(12);
