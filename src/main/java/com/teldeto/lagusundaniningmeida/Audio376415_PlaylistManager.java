@@ -300,7 +300,7 @@ public class Audio376415_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -376,7 +376,7 @@ public class Audio376416_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylistCopy);
+			AudioService.onPlaylistExpanded(playlist);
 			if (playlist != null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(Audio376416_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

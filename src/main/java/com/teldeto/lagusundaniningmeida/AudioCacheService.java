@@ -209,8 +209,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
             if (!force && cacheMap.isCached(cacheKey)) {
                 String filePath = cacheMap.getFilePath(cacheKey);
@@ -246,6 +244,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 download.putStringArrayListExtra("com.teldeto.lagusundaniningmeida.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(download);
 
                 addPending(cacheKey);

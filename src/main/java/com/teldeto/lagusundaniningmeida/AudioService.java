@@ -58,8 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist (it passes the playlist as it was before). Nothing to do here: the
-     * screen hands the expanded playlist over with setPlaylist.
+     * A playlist manager expanded a playlist (it passes the expanded one). Nothing to do here: the screen hands
+     * the expanded playlist over with setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
     }

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Downloads FROM_URI to TO_PATH over HTTP(S), one request at a time, and broadcasts DOWNLOADING,
@@ -24,8 +25,9 @@ public class FileDownloader extends CacheIntentService {
     private static final String EXTRA = "com.teldeto.lagusundaniningmeida.extra.";
     private static final String CANCEL = "com.teldeto.lagusundaniningmeida.FileDownloader.action.CANCEL";
 
-    // Time of the latest cancel not yet carried out, by URI.
+    // Time of the latest cancel not yet carried out, by URI, and the URIs whose cancel stopped a request.
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
+    private final Set<String> stopped = ConcurrentHashMap.newKeySet();
 
     public FileDownloader() {
         super("FileDownloader", false);
@@ -44,8 +46,8 @@ public class FileDownloader extends CacheIntentService {
     protected void onHandleIntent(Intent intent) {
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         if (CANCEL.equals(intent.getAction())) {
-            // Nothing requested before the cancel was there to stop: still answer it.
-            if (cancelTimes.remove(uri) != null) {
+            // Every request before the cancel is done; if none was there to stop, still answer it.
+            if (cancelTimes.remove(uri) != null && !stopped.remove(uri)) {
                 answer("CANCELLED", intent);
             }
         } else if (isCancelled(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", 0))) {
@@ -58,8 +60,8 @@ public class FileDownloader extends CacheIntentService {
     private boolean isCancelled(String uri, long requestTime) {
         Long cancelTime = cancelTimes.get(uri);
         if (cancelTime != null && cancelTime >= requestTime) {
-            // Only the cancel checked: a newer one stored meanwhile stays.
-            cancelTimes.remove(uri, cancelTime);
+            // The cancel stays until its own intent comes: it stops every request before it.
+            stopped.add(uri);
             return true;
         }
         return false;

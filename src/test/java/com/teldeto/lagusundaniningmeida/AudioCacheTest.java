@@ -131,6 +131,11 @@ public class AudioCacheTest {
         assertArrayEquals(SONG, Files.readAllBytes(new File(item.path).toPath()));
         String saved = read(file("audio_cache.dat"));
         assertTrue(saved, saved.contains("lagu.mp3") && saved.contains("DOWNLOADED"));
+
+        // asked again, the copy on disk serves and the service stays out of the foreground
+        choose(12);
+        AppHost.settle();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
