@@ -206,9 +206,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPending(cacheKey)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
         if (cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
             if (!force && cacheMap.isCached(cacheKey)) {
                 String filePath = cacheMap.getFilePath(cacheKey);
@@ -244,6 +241,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 download.putStringArrayListExtra("com.teldeto.lagusundaniningmeida.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, notification);
                 startService(download);
