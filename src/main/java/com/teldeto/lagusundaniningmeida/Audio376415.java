@@ -1,6 +1,7 @@
 package com.teldeto.lagusundaniningmeida;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -871,12 +872,12 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
-		android.support.v7.app.c alert = alertBuilder.b();
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+		alertBuilder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
+		AlertDialog alert = alertBuilder.create();
 		alert.show();
 	}
 
@@ -1609,18 +1610,18 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			case 3:
 				ProgressDialog dialog0 = new ProgressDialog(this);
 				dialog0.setMessage(getString(R.string.getting_track_info));
@@ -2373,7 +2374,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		if (refreshItem != null) {
 			startProgress = false;
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 		} else {
 			startProgress = true;
 		}
@@ -2381,7 +2382,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgress = false;
 	}

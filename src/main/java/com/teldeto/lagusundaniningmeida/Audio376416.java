@@ -1,5 +1,6 @@
 package com.teldeto.lagusundaniningmeida;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -540,14 +541,14 @@ public class Audio376416 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onAlertClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onAlertClickListener)
-                .b(onAlertClickListener)
-                .a(onCancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onAlertClickListener)
+                .setNegativeButton(android.R.string.cancel, onAlertClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean showPause) {
@@ -1096,7 +1097,7 @@ public class Audio376416 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1105,7 +1106,7 @@ public class Audio376416 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshAnimating = false;
@@ -2021,11 +2022,12 @@ public class Audio376416 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a()
-                        .a(trackInfoView)
-                        .a(
+                builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
+                                android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2033,7 +2035,7 @@ public class Audio376416 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2042,7 +2044,7 @@ public class Audio376416 extends AndromoActivity
                                 }
                         );
 
-                Dialog result = builder.b();
+                Dialog result = builder.create();
 
                 return result;
         }
