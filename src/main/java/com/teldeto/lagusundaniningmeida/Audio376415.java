@@ -1763,7 +1763,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 					if (item.source.isLive()) {
 						if (hasNewStatusHtml(item.uri)) {
 							this.pendingTrackInfoItem = item;
-							Audio376415Closure16 callback = new Audio376415Closure16(this, item);
+							Audio376415StreamStatsCallback callback = new Audio376415StreamStatsCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -1772,7 +1772,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingTrackInfoItem = item;
-						Audio376415Closure17 callback = new Audio376415Closure17(this, item);
+						Audio376415TrackInfoCallback callback = new Audio376415TrackInfoCallback(this, item);
 						if (item.isLocal()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
@@ -1791,7 +1791,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								this.pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Audio376415Closure18(this, item));
+									mainHandler.post(new Audio376415TrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -1802,7 +1802,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (mainHandler != null) {
-						mainHandler.post(new Audio376415Closure19(this));
+						mainHandler.post(new Audio376415TrackInfoFailure(this));
 					}
 				}
 				return;

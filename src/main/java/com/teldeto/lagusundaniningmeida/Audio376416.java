@@ -2423,7 +2423,7 @@ public class Audio376416 extends AndromoActivity
                         if (hasNewMetadata(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            Audio376416Closure16 listener = new Audio376416Closure16(this, item);
+                            Audio376416StreamStatsCallback listener = new Audio376416StreamStatsCallback(this, item);
                             MetadataTask task = new MetadataTask(listener);
 
                             metadataTask = task;
@@ -2434,7 +2434,7 @@ public class Audio376416 extends AndromoActivity
                     } else {
                         pendingTrackInfoItem = item;
 
-                        Audio376416Closure17 listener = new Audio376416Closure17(this, item);
+                        Audio376416TrackInfoCallback listener = new Audio376416TrackInfoCallback(this, item);
 
                         if (item.isLocal()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2458,7 +2458,7 @@ public class Audio376416 extends AndromoActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio376416Closure18(this, item));
+                                    handler.post(new Audio376416TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2470,7 +2470,7 @@ public class Audio376416 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio376416Closure19(this));
+                        handler.post(new Audio376416TrackInfoFailure(this));
                     }
                 }
 

@@ -1,12 +1,12 @@
 package com.teldeto.lagusundaniningmeida;
 
-final class Audio376415Closure18 implements Runnable {
+final class Audio376415TrackInfoFallback implements Runnable {
     final Audio376415 activity;
     final AudioItem item;
 
-    Audio376415Closure18(Audio376415 audio376415, AudioItem audioitem) {
-        activity = audio376415;
-        item = audioitem;
+    Audio376415TrackInfoFallback(Audio376415 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.teldeto.lagusundaniningmeida;
 
 import android.widget.Toast;
 
-final class Audio376416Closure19 implements Runnable {
+final class Audio376416TrackInfoFailure implements Runnable {
 
     final Audio376416 owner;
 
-    Audio376416Closure19(final Audio376416 owner) {
+    Audio376416TrackInfoFailure(final Audio376416 owner) {
         this.owner = owner;
     }
 

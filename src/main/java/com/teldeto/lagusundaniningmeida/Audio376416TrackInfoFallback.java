@@ -1,11 +1,11 @@
 package com.teldeto.lagusundaniningmeida;
 
-final class Audio376416Closure18 implements Runnable {
+final class Audio376416TrackInfoFallback implements Runnable {
 
     final Audio376416 owner;
     final AudioItem item;
 
-    Audio376416Closure18(final Audio376416 owner, final AudioItem item) {
+    Audio376416TrackInfoFallback(final Audio376416 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,15 +1,15 @@
 package com.teldeto.lagusundaniningmeida;
 
-final class Audio376415Closure16
+final class Audio376415StreamStatsCallback
 	implements ResultCallbacks.ResultCallback{
 
 	final Audio376415 activity;
 
 	final AudioItem item;
 
-	Audio376415Closure16(Audio376415 audio376415, AudioItem audioitem) {
-		activity = audio376415;
-		item = audioitem;
+	Audio376415StreamStatsCallback(Audio376415 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,9 +19,9 @@ final class Audio376415Closure16
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String text, int code)
 	{
-		switch(i)
+		switch(code)
 		{
 		case -3:
 		case -1: 
@@ -30,6 +30,6 @@ final class Audio376415Closure16
 		default:
 			return;
 		}
-		activity.lastStatusHtml = s;
+		activity.lastStatusHtml = text;
 	}
 }

@@ -1,11 +1,11 @@
 package com.teldeto.lagusundaniningmeida;
 
-final class Audio376416Closure16 implements ResultCallbacks.ResultCallback {
+final class Audio376416StreamStatsCallback implements ResultCallbacks.ResultCallback {
 
     final Audio376416 owner;
     final AudioItem item;
 
-    Audio376416Closure16(final Audio376416 owner, final AudioItem item) {
+    Audio376416StreamStatsCallback(final Audio376416 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

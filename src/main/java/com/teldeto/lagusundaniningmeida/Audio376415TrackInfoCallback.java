@@ -1,13 +1,13 @@
 package com.teldeto.lagusundaniningmeida;
 
-final class Audio376415Closure17
+final class Audio376415TrackInfoCallback
 	implements TrackInfoCallback {
 	final Audio376415 activity;
     final AudioItem item;
 
-    Audio376415Closure17(Audio376415 audio376415, AudioItem audioitem) {
-        activity = audio376415;
-        item = audioitem;
+    Audio376415TrackInfoCallback(Audio376415 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.teldeto.lagusundaniningmeida;
 
-final class Audio376416Closure17 implements TrackInfoCallback {
+final class Audio376416TrackInfoCallback implements TrackInfoCallback {
 
     final Audio376416 owner;
     final AudioItem item;
 
-    Audio376416Closure17(final Audio376416 owner, final AudioItem item) {
+    Audio376416TrackInfoCallback(final Audio376416 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

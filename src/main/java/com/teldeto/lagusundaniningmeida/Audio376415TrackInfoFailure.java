@@ -2,11 +2,11 @@ package com.teldeto.lagusundaniningmeida;
 
 import android.widget.Toast;
 
-final class Audio376415Closure19 implements Runnable {
+final class Audio376415TrackInfoFailure implements Runnable {
     final Audio376415 activity;
 
-    Audio376415Closure19(Audio376415 audio376415) {
-        activity = audio376415;
+    Audio376415TrackInfoFailure(Audio376415 activity) {
+        this.activity = activity;
     }
 
     @Override
