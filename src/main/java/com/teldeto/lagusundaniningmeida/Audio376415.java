@@ -1579,19 +1579,19 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Accessor for callers outside this class.
-	static void access$3300(Audio376415 activity, AudioItem item, ItemResult result) {
+	static void deliverTrackInfo(Audio376415 activity, AudioItem item, ItemResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio376415 activity) {
+	static void resetTrackInfoScroll(Audio376415 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio376415 activity) {
+	static void clearInfoTask(Audio376415 activity) {
 		activity.infoTask = null;
 	}
 
-	static void access$5500(Audio376415 activity) {
+	static void clearPendingTrackInfoItem(Audio376415 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 

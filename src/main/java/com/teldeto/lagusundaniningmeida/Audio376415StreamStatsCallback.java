@@ -15,7 +15,7 @@ final class Audio376415StreamStatsCallback
 	@Override
 	public final void onResult(ItemResult result)
 	{
-		Audio376415.access$3300(activity, item, result);
+		Audio376415.deliverTrackInfo(activity, item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio376415TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio376415.access$5300(activity);
+        Audio376415.clearInfoTask(activity);
         activity.trackInfoTitle = item.title;
         if(trackinfo != null) {
 	        activity.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio376415TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio376415.access$5100(activity);
+        Audio376415.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio376415.access$5500(activity);
+        Audio376415.clearPendingTrackInfoItem(activity);
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio376415TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio376415.access$5300(activity);
-        Audio376415.access$5500(activity);
+        Audio376415.clearInfoTask(activity);
+        Audio376415.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio376415.access$5100(activity);
+        Audio376415.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -621,19 +621,19 @@ public class Audio376416 extends AndromoActivity
         showConfirmDialog(message, onAlertClickListener, onCancelListener);
     }
 
-    static void access$3300(Audio376416 audio, AudioItem item, ItemResult listenerStats) {
+    static void deliverTrackInfo(Audio376416 audio, AudioItem item, ItemResult listenerStats) {
         audio.showTrackInfo(item, listenerStats);
     }
 
-    static void access$5100(Audio376416 audio) {
+    static void resetTrackInfoScroll(Audio376416 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio376416 audio) {
+    static void clearInfoTask(Audio376416 audio) {
         audio.metadataTask = null;
     }
 
-    static void access$5500(Audio376416 audio) {
+    static void clearPendingTrackInfoItem(Audio376416 audio) {
         audio.pendingTrackInfoItem = null;
     }
 

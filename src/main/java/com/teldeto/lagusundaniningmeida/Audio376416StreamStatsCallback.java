@@ -12,7 +12,7 @@ final class Audio376416StreamStatsCallback implements ResultCallbacks.ResultCall
 
     @Override
     public final void onResult(final ItemResult itemResult) {
-        Audio376416.access$3300(owner, item, itemResult);
+        Audio376416.deliverTrackInfo(owner, item, itemResult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio376416TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio376416.access$5300(owner);
+        Audio376416.clearInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio376416TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio376416.access$5100(owner);
+        Audio376416.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio376416.access$5500(owner);
+        Audio376416.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio376416TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio376416.access$5300(owner);
-        Audio376416.access$5500(owner);
+        Audio376416.clearInfoTask(owner);
+        Audio376416.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio376416.access$5100(owner);
+        Audio376416.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
