@@ -305,7 +305,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -325,7 +325,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheBinding = null;
 		}
@@ -1623,10 +1623,10 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						}
 					}).create();
 			case 3:
-				ProgressDialog dialog0 = new ProgressDialog(this);
-				dialog0.setMessage(getString(R.string.getting_track_info));
-				dialog0.setIndeterminate(true);
-				dialog0.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (infoTask != null) {
@@ -1637,7 +1637,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return dialog0;
+				return progressDialog;
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1944,8 +1944,8 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 						description = builder.append(description.length() > 0 ? description + " " : description).append(audioItem.uri).toString();
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					description = describeItem(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					description = describeItem(currentItem);
 				}
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to, AppDefaults.getAppName(this, shareFallbackId));

@@ -77,7 +77,7 @@ public class Audio376415_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
 
-    private volatile Playlist.PlaylistStore loader = null;
+    private volatile Playlist.PlaylistStore store = null;
     private volatile Playlist.PlaylistExpander expander = null;
 
     public Audio376415_PlaylistManager() {
@@ -148,8 +148,8 @@ public class Audio376415_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.mode = Playlist.PlaylistStore.SaveMode.CANCELLED;
+            if (store != null) {
+                store.mode = Playlist.PlaylistStore.SaveMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -161,8 +161,8 @@ public class Audio376415_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.mode = Playlist.PlaylistStore.SaveMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+            store.mode = Playlist.PlaylistStore.SaveMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -186,18 +186,18 @@ public class Audio376415_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
                 final long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = nowMillis - loader.timestamp;
+                store.read(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long ageMillis = nowMillis - store.timestamp;
                     if (maxAgeMillis > 0 && 
                             (ageMillis < 0 || ageMillis > maxAgeMillis)) { 
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -231,7 +231,7 @@ public class Audio376415_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || (loader != null && loader.isCancelled()) || 
+                    if (cancelled || (store != null && store.isCancelled()) || 
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -333,13 +333,13 @@ public class Audio376415_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store == null) {
                 return;
             }
             try {
                 {
-                    (loader).write(this, filename);
+                    (store).write(this, filename);
                 }
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();

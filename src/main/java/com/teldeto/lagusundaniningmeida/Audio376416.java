@@ -63,9 +63,9 @@ public class Audio376416 extends AndromoActivity
     }
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int defaultColor = -1;
+    int shareFallbackId = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor = -536870913;
@@ -79,7 +79,7 @@ public class Audio376416 extends AndromoActivity
     private boolean shareActionEnabled = true;
     private boolean cacheBound;
     private int toolbarColor;
-    private boolean trackTitleBlinkOn = false;
+    private boolean progressBlinkState = false;
     private final Handler handler = new Handler();
     private int initialRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -119,8 +119,8 @@ public class Audio376416 extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -190,12 +190,12 @@ public class Audio376416 extends AndromoActivity
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(trackTitleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                trackTitleBlinkOn = !trackTitleBlinkOn;
+                currentTimeView.setVisibility(progressBlinkState ? View.VISIBLE : View.INVISIBLE);
+                progressBlinkState = !progressBlinkState;
             }
         }
     });
@@ -224,7 +224,7 @@ public class Audio376416 extends AndromoActivity
     };
 
     private String buildNowPlayingText(AudioItem track) {
-        String albumArtistsString = "";
+        String text = "";
 
         if (track != null) {
             String title = track.title;
@@ -232,12 +232,12 @@ public class Audio376416 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artists = track.artist;
-                String composers = track.year;
+                String year = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtists = artists != null && artists.length() > 0;
-                boolean hasComposers = composers != null && composers.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasAlbum || hasArtists || hasComposers) {
+                if (hasAlbum || hasArtists || hasYear) {
                     String trackDescription = title + " (";
 
                     if (hasAlbum) {
@@ -246,41 +246,41 @@ public class Audio376416 extends AndromoActivity
                         if (hasArtists) {
                             trackDescription += ", " + artists;
 
-                            if (hasComposers) {
-                                trackDescription += ", " + composers;
+                            if (hasYear) {
+                                trackDescription += ", " + year;
                             }
-                        } else if (hasComposers) {
-                            trackDescription += ", " + composers;
+                        } else if (hasYear) {
+                            trackDescription += ", " + year;
                         }
                     } else if (hasArtists) {
                         trackDescription += artists;
 
-                        if (hasComposers) {
-                            trackDescription += ", " + composers;
+                        if (hasYear) {
+                            trackDescription += ", " + year;
                         }
-                    } else if (hasComposers) {
-                        trackDescription += composers;
+                    } else if (hasYear) {
+                        trackDescription += year;
                     }
 
                     title = trackDescription + ")";
                 }
 
                 if (track.isRemote()) {
-                    albumArtistsString = (title.length() > 0 ? title + " " : title) + track.uri;
+                    text = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
-                    albumArtistsString = title;
+                    text = title;
                 }
             } else if (track.uri != null && track.uri.length() > 0) {
-                albumArtistsString = track.uri;
+                text = track.uri;
             }
         }
 
-        return getString(R.string.listening_to, albumArtistsString);
+        return getString(R.string.listening_to, text);
     }
 
     private void requestSoundPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -302,7 +302,7 @@ public class Audio376416 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio376416 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -335,7 +335,7 @@ public class Audio376416 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -590,7 +590,7 @@ public class Audio376416 extends AndromoActivity
 
     private void requestWriteSettings(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onAlertClickListener = new DialogInterface.OnClickListener() {
@@ -605,7 +605,7 @@ public class Audio376416 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -614,7 +614,7 @@ public class Audio376416 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1184,7 +1184,7 @@ public class Audio376416 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1207,9 +1207,9 @@ public class Audio376416 extends AndromoActivity
         startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1322,12 +1322,12 @@ public class Audio376416 extends AndromoActivity
             boolean canWriteSettings = this.canWriteSettings();
 
             if (canWriteSettings) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestSoundPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1566,7 +1566,7 @@ public class Audio376416 extends AndromoActivity
 
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppDefaults.getAppName(this, this.defaultColor)
+                                    AppDefaults.getAppName(this, this.shareFallbackId)
                             );
                         }
 
@@ -1602,7 +1602,7 @@ public class Audio376416 extends AndromoActivity
                         int requestCode = IdGenerator.next();
 
                         Playlist list = this.playlist;
-                        String trackStatus = item.title;
+                        String title = item.title;
                         Intent playTrackIntent = new Intent(
                                 "com.teldeto.lagusundaniningmeida.audio.action.PLAY",
                                 null,
@@ -1631,10 +1631,10 @@ public class Audio376416 extends AndromoActivity
                                 Audio376416_PlaylistManager.getActionPrefix()
                         );
 
-                        if (trackStatus != null && !trackStatus.isEmpty()) {
+                        if (title != null && !title.isEmpty()) {
                             playTrackIntent.putExtra(
                                     "com.teldeto.lagusundaniningmeida.extra.TITLE",
-                                    trackStatus
+                                    title
                             );
                         }
 
@@ -1898,8 +1898,8 @@ public class Audio376416 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getAppNameId(this);
+        if (shareFallbackId == -1) {
+            shareFallbackId = AppDefaults.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2183,7 +2183,7 @@ public class Audio376416 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppDefaults.getAppName(this, this.defaultColor)
+                            AppDefaults.getAppName(this, this.shareFallbackId)
                     );
                 }
 
@@ -2539,7 +2539,7 @@ public class Audio376416 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2547,7 +2547,7 @@ public class Audio376416 extends AndromoActivity
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2555,7 +2555,7 @@ public class Audio376416 extends AndromoActivity
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2565,7 +2565,7 @@ public class Audio376416 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2811,7 +2811,7 @@ public class Audio376416 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
 
                         if (Audio376416.this.seekBar != null) {
                             Audio376416.this.seekBar.setProgress(0);
@@ -2832,7 +2832,7 @@ public class Audio376416 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
 
                         if (Audio376416.this.statusText != null) {
                             if (!Audio376416.this.statusText.equals(
@@ -2847,13 +2847,13 @@ public class Audio376416 extends AndromoActivity
                     case Playing:
                         Audio376416.this.updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (Audio376416.this.titleBlinker != null) {
-                            Audio376416.this.titleBlinker.start();
+                        if (Audio376416.this.blinkTimer != null) {
+                            Audio376416.this.blinkTimer.start();
                         }
 
                         break;
@@ -2927,13 +2927,13 @@ public class Audio376416 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode currentRepeatMode = Audio376416.this.getRepeatMode();
-                Playlist.PlayOrder currentPlaylistMode = Audio376416.this.getShuffleMode();
-                Playlist saveRepeatModePlaylist = Audio376416_PlaylistManager.getCurrentPlaylist();
+                Playlist.PlayOrder currentShuffleMode = Audio376416.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio376416_PlaylistManager.getCurrentPlaylist();
 
-                if (saveRepeatModePlaylist != null) {
-                    Audio376416.this.playlist = saveRepeatModePlaylist;
+                if (loadedPlaylist != null) {
+                    Audio376416.this.playlist = loadedPlaylist;
                     Audio376416.this.playlist.repeatMode = currentRepeatMode;
-                    Audio376416.this.playlist.playOrder = currentPlaylistMode;
+                    Audio376416.this.playlist.playOrder = currentShuffleMode;
                     syncServicePlaylist(Audio376416.this.playlist);
 
                     refreshPlaylistView();
@@ -2952,8 +2952,8 @@ public class Audio376416 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getState() == AudioService.PlayerState.Paused) {
-                                if (titleBlinker != null) {
-                                    titleBlinker.start();
+                                if (blinkTimer != null) {
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -3033,8 +3033,8 @@ public class Audio376416 extends AndromoActivity
             boolean updated = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isEnabled();
-                boolean cancelQueued = CacheSettings.isAutoFetch();
+                boolean allowDownload = CacheSettings.isEnabled();
+                boolean autoFetch = CacheSettings.isAutoFetch();
 
                 if (owner.audioService != null) {
                     boolean playlistIsCurrent =
@@ -3055,12 +3055,12 @@ public class Audio376416 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.pinned) {
-                                    if (!(wifiOnly && owner.cachedFileExists(cacheItem.key))) {
+                                    if (!(allowDownload && owner.cachedFileExists(cacheItem.key))) {
                                         owner.audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.key)) {
+                                    if (allowDownload && owner.cachedFileExists(cacheItem.key)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -3069,14 +3069,14 @@ public class Audio376416 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState playerState = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (cancelQueued && playerState == CacheItem.CacheState.QUEUED) {
+                                if (autoFetch && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((playerState == CacheItem.CacheState.PLAYING
-                                        || playerState == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isNowPlaying)) {
                                     owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -3112,7 +3112,7 @@ public class Audio376416 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.pinned) {
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.key)) {
+                                    if (allowDownload && owner.cachedFileExists(cacheItem.key)) {
                                         continue;
                                     }
 
@@ -3122,7 +3122,7 @@ public class Audio376416 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.key)) {
+                                    if (allowDownload && owner.cachedFileExists(cacheItem.key)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);

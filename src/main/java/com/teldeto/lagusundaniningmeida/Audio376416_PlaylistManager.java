@@ -328,13 +328,13 @@ public class Audio376416_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = null;
 			final String pid = currentPlaylistCopy.id;
-			final int files = intent.getIntExtra(
+			final int filesResId = intent.getIntExtra(
 					Audio376416_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-			final int titles = intent.getIntExtra(
+			final int titlesResId = intent.getIntExtra(
 					Audio376416_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-			final int descriptions = intent.getIntExtra(
+			final int descriptionsResId = intent.getIntExtra(
 					Audio376416_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int format = intent.getIntExtra(
+			final int typesResId = intent.getIntExtra(
 					Audio376416_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String fileName = intent.getStringExtra(
 					Audio376416_PlaylistManager.EXTRA_FILENAME);
@@ -351,16 +351,16 @@ public class Audio376416_PlaylistManager extends IntentService {
 					expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id,
 							currentPlaylistCopy.name);
 					if (expander != null) {
-						String[] earlierFiles = resources.getStringArray(files);
-						String[] earlierTitles = resources.getStringArray(titles);
-						String[] earlierDescriptions = resources.getStringArray(descriptions);
-						String[] earlierTrackTypes = resources.getStringArray(format);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] types = resources.getStringArray(typesResId);
 						expander.info = currentPlaylistCopy.info;
 						expander.tags = currentPlaylistCopy.tags;
 						expander.notes = currentPlaylistCopy.notes;
 						expander.extras = currentPlaylistCopy.extras;
-						playlist = expander.addTracks(earlierFiles, earlierTitles, earlierDescriptions,
-								earlierTrackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions,
+								types).build();
 					}
 				}
 			}
