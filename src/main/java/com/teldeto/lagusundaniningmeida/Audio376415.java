@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -628,7 +630,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -706,7 +708,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio376415_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.storageKey = "Audio376415/playlist_843319_702461_376415";
@@ -729,7 +731,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2275,7 +2277,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylistFromFiles();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio376416_PlaylistManager extends IntentService {
 				Audio376416_PlaylistManager.class);
 		intent.putExtra(Audio376416_PlaylistManager.EXTRA_FILENAME, fileName);
 		intent.putExtra(Audio376416_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-				(long) 0);
+				0L);
 		return intent;
 	}
 
@@ -147,7 +148,7 @@ public class Audio376416_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				Audio376416_PlaylistManager.PREF_NAME, 0);
+				Audio376416_PlaylistManager.PREF_NAME, MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS")) {
 			localStatus = PlaylistStatus.valueOf(preferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -222,7 +223,7 @@ public class Audio376416_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(
-				Audio376416_PlaylistManager.PREF_NAME, 0);
+				Audio376416_PlaylistManager.PREF_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
@@ -279,7 +280,7 @@ public class Audio376416_PlaylistManager extends IntentService {
 					Audio376416_PlaylistManager.EXTRA_FILENAME);
 			final long maxAge = intent.getLongExtra(
 					Audio376416_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if ((fileName == null) || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
