@@ -745,7 +745,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1165,7 +1165,7 @@ public class Audio376415 extends AndromoActivity implements View.OnClickListener
 			Playlist plist = audioService.getPlaylist();
 			if (plist != null) {
 				Playlist.dump();
-				if (!plist.isEqualTo((Object) playlist)) {
+				if (!plist.isEqualTo(playlist)) {
 					if (!plist.isSameAs(pl)) {
 						return;
 					}

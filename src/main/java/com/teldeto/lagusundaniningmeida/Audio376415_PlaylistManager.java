@@ -260,7 +260,7 @@ public class Audio376415_PlaylistManager extends IntentService {
                 }
             } else  if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist rawPlaylist = loadedPlaylist != null ? loadedPlaylist : null;
+                Playlist rawPlaylist = loadedPlaylist;
                 Playlist playlist = null;
                 if (rawPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -339,9 +339,7 @@ public class Audio376415_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                {
-                    (store).write(this, filename);
-                }
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -848,7 +848,7 @@ public class Audio376416 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2045,9 +2045,7 @@ public class Audio376416 extends AndromoActivity
                                 }
                         );
 
-                Dialog result = builder.create();
-
-                return result;
+                return builder.create();
         }
 
         return super.onCreateDialog(id);
@@ -3135,8 +3133,6 @@ public class Audio376416 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
 
             return new Boolean(
