@@ -88,7 +88,7 @@ public class Audio376416 extends AndromoActivity
     private boolean retainingInstance;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheBinding playbackHandle;
+    private CacheBinding cacheBinding;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -104,7 +104,7 @@ public class Audio376416 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    InfoTask metadataTask;
+    InfoTask infoTask;
     volatile String lastMetadataHtml;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
@@ -181,7 +181,7 @@ public class Audio376416 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playbackHandle = null;
+            cacheBinding = null;
         }
     };
     private Playlist playlist;
@@ -351,7 +351,7 @@ public class Audio376416 extends AndromoActivity
     }
 
     private void showTrackInfo(final AudioItem item, final ItemResult listenerStats) {
-        metadataTask = null;
+        infoTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null) {
@@ -631,7 +631,7 @@ public class Audio376416 extends AndromoActivity
     }
 
     static void clearInfoTask(Audio376416 audio) {
-        audio.metadataTask = null;
+        audio.infoTask = null;
     }
 
     static void clearPendingTrackInfoItem(Audio376416 audio) {
@@ -2009,9 +2009,9 @@ public class Audio376416 extends AndromoActivity
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (metadataTask != null) {
-                            metadataTask.cancel(true);
-                            metadataTask = null;
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
                             pendingTrackInfoItem = null;
 
                             removeDialog(3);
@@ -2095,9 +2095,9 @@ public class Audio376416 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
 
         pendingTrackInfoItem = null;
@@ -2425,7 +2425,7 @@ public class Audio376416 extends AndromoActivity
                             Audio376416StreamStatsCallback listener = new Audio376416StreamStatsCallback(this, item);
                             MetadataTask task = new MetadataTask(listener);
 
-                            metadataTask = task;
+                            infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ItemResult.empty());
@@ -2438,7 +2438,7 @@ public class Audio376416 extends AndromoActivity
                         if (item.isLocal()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
 
-                            metadataTask = task;
+                            infoTask = task;
 
                             try {
                                 String fileName = item.uri;
@@ -2453,7 +2453,7 @@ public class Audio376416 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
-                                metadataTask = null;
+                                infoTask = null;
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
@@ -2463,7 +2463,7 @@ public class Audio376416 extends AndromoActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
 
-                            metadataTask = task;
+                            infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
